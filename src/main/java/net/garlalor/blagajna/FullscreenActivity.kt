@@ -2,6 +2,7 @@ package net.garlalor.blagajna
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -424,7 +425,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                 Log.e("Janez", "NAPAKA IZPISA: " + e.toString())
                             }
                         } else {
-                            toast(this@FullscreenActivity, "NI POVEZAVE!")
+                            this@FullscreenActivity.toast("NI POVEZAVE!")
                         }
                     }
                     // Returning true marks every console message as handled.
@@ -433,12 +434,12 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
             }
 
             // The first load posts user, token and app version. The refresh paths post only user
-            // and token, and send them to Utils.getSitePath().
+            // and token, and send them to Utils.sitePath.
             val data: String =
                 "user=" + Utils.preberi("username", this) + "&token=" + Utils.preberi(
                     "token",
                     this
-                ) + "&version=" + Utils.getVerzija()
+                ) + "&version=" + Utils.verzija
             webPage.postUrl("https://blagajna.example", data.toByteArray())
 
             // Taps on in-page links act as app commands. ACTION_DOWN records the time and
@@ -480,7 +481,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                         "token",
                                         this
                                     )
-                                webPage.postUrl(Utils.getSitePath(), data.toByteArray())
+                                webPage.postUrl(Utils.sitePath, data.toByteArray())
                                 pridobiPodatke2()
                             } else if (hr.getExtra()!!.contains("#odjava")) {
                                 val builder = android.app.AlertDialog.Builder(this)
@@ -706,7 +707,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
     private fun pridobiPodatke2() {
 
         val queue = Volley.newRequestQueue(this)
-        val url = Utils.getAPIpath() + "izdelki.php"
+        val url = Utils.APIpath + "izdelki.php"
         Log.d("Janez", "URL: " + url)
         val requestBody: String = "organizacija=" + Utils.preberi("organizacija", this)
 
@@ -764,7 +765,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                 webPage.clearCache(true)
                 val data: String =
                         "user=" + Utils.preberi("username", this) + "&token=" + Utils.preberi("token", this)
-                webPage.postUrl(Utils.getSitePath(), data.toByteArray())
+                webPage.postUrl(Utils.sitePath, data.toByteArray())
                 pridobiPodatke2()
             }
             R.id.nastavitve -> {
@@ -891,4 +892,9 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
         finishAffinity();
     }
 
+}
+
+fun Context.toast(message: String) {
+    // Uses the application context so the toast holds no reference to the calling activity.
+    Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
 }
