@@ -15,7 +15,8 @@ object Utils {
 
     val verzija = 151
 
-    val APIpath="https://app.example/API/"
+    // Settable so that a run on this machine can point the app at its own API server.
+    var APIpath="https://app.example/API/"
     val sitePath="https://app.example/"
 
     /**
