@@ -144,6 +144,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                         Utils.pocistiVsaPolja(this@FullscreenActivity)
                         Log.d("Janez", "TEST LOGOUT")
                         val intent: Intent = Intent(this@FullscreenActivity, Login::class.java)
+                        startActivity(intent)
                     }
                     // A receipt is built only when Utils.tablica returns true, the same check that
                     // decides the portrait lock in onCreate.
@@ -747,6 +748,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.fullscreen, menu)
         return true
     }
 

@@ -24,7 +24,7 @@ class Printing internal constructor(private val address: String) {
                 return@Thread
             }
             try {
-                socket.outputStream.apply { printables.forEach { write(it.toBytes()) } }.flush()
+                socket.outputStream.use { out -> printables.forEach { out.write(it.toBytes()) } }
                 report { it.printingOrderSentSuccessfully() }
             } catch (e: Exception) {
                 report { it.onError(e.message ?: e.toString()) }
