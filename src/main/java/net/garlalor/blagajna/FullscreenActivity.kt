@@ -352,7 +352,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
 
                             list.add(
                                 TextPrintable.Builder()
-                                    .setText("ZNESEK: " + cena + "€")
+                                    .setText("ZNESEK: " + (cena * 10).roundToInt() / 10.0 + "€")
                                     .setLineSpacing(DefaultPrinter.LINE_SPACING_60)
                                     .setFontSize(DefaultPrinter.FONT_SIZE_LARGE)
                                     .setEmphasizedMode(DefaultPrinter.EMPHASIZED_MODE_BOLD)
@@ -707,7 +707,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
      */
     private fun pridobiPodatke2() {
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = VolleySingleton.instance!!.getRequestQueue()!!
         val url = Utils.APIpath + "izdelki.php"
         Log.d("Janez", "URL: " + url)
         val requestBody: String = "organizacija=" + Utils.preberi("organizacija", this)
@@ -736,9 +736,9 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
 
         Log.d("Janez", stringRequest.toString())
 
-        // The arguments are initial timeout 0 ms, at most 1 retry, and backoff multiplier 1.
+        // The arguments are Volley's default initial timeout, at most 1 retry, and backoff multiplier 1.
         stringRequest.retryPolicy = DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 1,
                 1f
         )

@@ -43,10 +43,10 @@ class Login : AppCompatActivity() {
         // Screen size in inches per axis. For example, 1080x1920 px at 480 dpi on both axes gives
         // 2.25 x 4.0 inches.
         val xInches= displayMetrics.widthPixels/displayMetrics.xdpi;
-        // Continuing the example, sqrt(2.25² + 4.0²) = sqrt(21.06) ≈ 4.59, which meets the 4.0
-        // threshold, so that device counts as a tablet.
+        // Continuing the example, sqrt(2.25² + 4.0²) = sqrt(21.06) ≈ 4.59, which is below the 7.0
+        // threshold, so that device counts as a phone.
         val diagonalInches = Math.sqrt((xInches*xInches + yInches*yInches).toDouble())
-        if (diagonalInches>=4.0) {
+        if (diagonalInches>=7.0) {
             // Utils.tablica compares against exactly "tablica", so the two stored values must stay
             // in step with it.
             Utils.vnesi("tipNaprave", "tablica", this)
@@ -84,7 +84,7 @@ class Login : AppCompatActivity() {
     private fun loginAPI(uporabnik: String, geslo:String) {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         // Instantiate the RequestQueue.
-        val queue = Volley.newRequestQueue(this)
+        val queue = VolleySingleton.instance!!.getRequestQueue()!!
 
         // URL
         val url : String =Utils.APIpath +"login.php"
@@ -102,13 +102,13 @@ class Login : AppCompatActivity() {
             object : StringRequest(Request.Method.POST, url, Response.Listener<String>
             { response ->
                 try {
-                    // A response that is not JSON throws here, and the catch below only prints the
-                    // stack trace.
+                    // A response that is not JSON throws here, and the catch below ends the login
+                    // as failed.
                     val obj = JSONObject(response)
 
                     Log.d("Tilen","PRIDOBLJENI PODATKI!")
                     // Fields are stored only when the server reports error false. A missing key
-                    // throws, and keys stored before it stay stored.
+                    // throws, and the catch marks nobody as logged in.
                     if (!obj.getBoolean("error")) {
                         Log.d("Tilen","1")
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -145,6 +145,9 @@ class Login : AppCompatActivity() {
 
                 } catch (e: Throwable) {
                     e.printStackTrace()
+                    Utils.vnesi("username", "NI", this)
+                    toast("PRIJAVA NI USPELA")
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
             }, Response.ErrorListener
             { error ->
@@ -165,7 +168,7 @@ class Login : AppCompatActivity() {
         // backoff multiplier.
         stringReq.setRetryPolicy(
             DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 1,
                 1f
             )

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import net.garlalor.blagajna.api.TillApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -51,7 +55,7 @@ class LoginTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun phoneScreenIsTheWaitersLoginInPortrait() {
         val login = Robolectric.buildActivity(Login::class.java).setup().get()
 
@@ -89,6 +93,33 @@ class LoginTest {
 
         assertNull(shadowOf(login).nextStartedActivity)
         assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun anAnswerMissingAFieldFailsTheLoginAndLeavesNobodyLoggedIn() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val body = "{\"error\": false, \"uporabnik\": \"Janez Novak\", \"username\": \"natakar\"}".toByteArray()
+        server.createContext("/") { it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { out -> out.write(body) } }
+        server.start()
+        Utils.APIpath = "http://127.0.0.1:" + server.address.port + "/API/"
+
+        val login = logIn("natakar", "geslo123")
+        server.stop(0)
+
+        assertEquals("PRIJAVA NI USPELA", ShadowToast.getTextOfLatestToast())
+        assertEquals("NI", Utils.preberi("username", login))
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun aServerThatNeverAnswersEndsTheLoginAfterTheTimeout() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            Utils.APIpath = "http://127.0.0.1:" + silent.localPort + "/API/"
+
+            val login = logIn("natakar", "geslo123")
+
+            assertNull(shadowOf(login).nextStartedActivity)
+        }
     }
 
     @Test

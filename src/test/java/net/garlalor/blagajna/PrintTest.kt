@@ -71,8 +71,9 @@ class PrintTest {
         assertTrue(normal.substringBefore("1X Caj").takeLast(12).contains("\u001bE\u0000"))
 
         Utils.vnesi("razmak", "DA", page)
-        val wide = print()
-        assertTrue(wide.contains("2X Kava....................2.5€\n\n\n\u001b"))
+        val wide = print("PRINT:invoiceNR=124&45=1&46=1")
+        assertTrue(wide.contains("1X Caj z medom.............1.8€\n\n\n\u001b"))
+        assertTrue(wide.contains("ZNESEK: 3.9€\n"))
         assertTrue(wide.contains("Hvala!\n\n\n\n\n\u001b"))
     }
 
@@ -113,12 +114,12 @@ class PrintTest {
     }
 
     /** Sends the receipt from the page and gives what the printer received, after the print was reported. */
-    private fun print(): String {
+    private fun print(message: String = receipt): String {
         ShadowBluetoothDevice.reset()
         val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
         val received = Executors.newSingleThreadExecutor().submit(Callable { sink.readBytes() })
         Utils.deleteLog(page)
-        Till.console(page, receipt)
+        Till.console(page, message)
         Till.idleUntil { Utils.readLog(page).contains("PRINT GENERATE - END") }
         return received.get(10, TimeUnit.SECONDS).toString(Charset.forName("windows-1252"))
     }
