@@ -443,7 +443,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
             webPage.postUrl("https://blagajna.example", data.toByteArray())
 
             // Taps on in-page links act as app commands. ACTION_DOWN records the time and
-            // ACTION_UP measures the press. Only link hits (type 7) shorter than 500 ms are acted
+            // ACTION_UP measures the press. Only link hits shorter than 500 ms are acted
             // on, so a long press on a link runs no command.
             webPage.setOnTouchListener(@SuppressLint("ClickableViewAccessibility")
             View.OnTouchListener { v, event ->
@@ -463,8 +463,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                     )
                     Log.d("Janez", "CLICK TIME: " + clickDuration)
 
-                    // 7 = SRC_ANCHOR_TYPE (a link)
-                    if (hr.getType() == 7) {
+                    if (hr.getType() == HitTestResult.SRC_ANCHOR_TYPE) {
                         if (clickDuration < 500) {
                             Log.d("Janez", "CLICK TIME: " + clickDuration)
                             Log.d(
@@ -735,11 +734,11 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
 
         Log.d("Janez", stringRequest.toString())
 
-        // The arguments are Volley's default initial timeout, at most 1 retry, and backoff multiplier 1.
+        // The arguments are Volley's default initial timeout, retry count and backoff multiplier.
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
-                1,
-                1f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
         queue.add(stringRequest)

@@ -168,8 +168,8 @@ class Login : AppCompatActivity() {
         stringReq.setRetryPolicy(
             DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
-                1,
-                1f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         queue.add(stringReq)
