@@ -105,7 +105,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
             Utils.pocistiVsaPolja(this)
             finish()
         } else {
-            pridobiPodatke2()
+            pridobiPodatke()
 
             if (!Utils.tablica(this)) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -241,7 +241,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                             val podatki: String = message.message().substring(6)
                             val parti: List<String> = podatki.split("&")
 
-                            var construct_invoiceNR: String = "NI"
+                            var invoiceNR: String = "NI"
                             // Only the invoice number is pulled out here, so it can be printed
                             // above the items. If invoiceNR appears more than once, the last value
                             // wins. Without it the "NI" default stays and no invoice line is
@@ -249,14 +249,14 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                             for (parse: String in parti) {
                                 val split: List<String> = parse.split("=")
                                 if (split[0] == "invoiceNR") {
-                                    construct_invoiceNR = split[1]
+                                    invoiceNR = split[1]
                                 }
                             }
 
-                            if (construct_invoiceNR != "NI") {
+                            if (invoiceNR != "NI") {
                                 list.add(
                                     TextPrintable.Builder()
-                                        .setText("Racun st: " + construct_invoiceNR)
+                                        .setText("Racun st: " + invoiceNR)
                                         .setCharacterCode(DefaultPrinter.CHARCODE_PC1252)
                                         .setEmphasizedMode(DefaultPrinter.EMPHASIZED_MODE_BOLD)
                                         .setNewLinesAfter(razmik)
@@ -265,17 +265,17 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                             }
 
                             var cena: Double = 0.0
-                            var nnatakar: String = "NI"
-                            var nmiza: String = "NI"
+                            var natakar: String = "NI"
+                            var miza: String = "NI"
                             // Item lines are printed in the order they appear in the message.
                             // natakar and miza are only stored here and printed after the total.
                             // user and invoiceNR are not treated as items.
                             for (parse: String in parti) {
                                 val split: List<String> = parse.split("=")
                                 if (split[0] == "natakar") {
-                                    nnatakar = split[1]
+                                    natakar = split[1]
                                 } else if (split[0] == "miza") {
-                                    nmiza = split[1]
+                                    miza = split[1]
                                 } else if (split[0] != "user" && split[0] != "invoiceNR") {
                                     // Line price is unit price × quantity × 10, rounded to a whole
                                     // number, then divided by 10, giving one decimal place.
@@ -291,23 +291,23 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                             split[1].toInt() * 10.0
 
                                     val cena_z_dd = zmnozek.roundToInt() / 10.0
-                                    var sttabel = split[1] + "X " + Utils.JSONpolje(
+                                    var vrstica = split[1] + "X " + Utils.JSONpolje(
                                         this@FullscreenActivity,
                                         split[0].toInt(),
                                         "opis"
                                     )
 
                                     // pad with dots so the price lines up on a 32-character line
-                                    var ime: String = sttabel
+                                    var ime: String = vrstica
                                     // The 5 reserves room for a price such as "12.5€". Example:
                                     // "2X Kava" is 7 characters, so 32 − 7 − 5 = 20 dots are
                                     // added. When the text is longer than 27 characters the range
                                     // is empty and no dots are added.
                                     for (nn in 1..(32 - ime.length - 5)) {
-                                        sttabel += "."
+                                        vrstica += "."
                                     }
 
-                                    sttabel += (cena_z_dd).toString() + "€"
+                                    vrstica += (cena_z_dd).toString() + "€"
                                     Log.d(
                                         "Janez",
                                         split[1] + "X " + Utils.JSONpolje(
@@ -331,7 +331,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                     ) {
                                         list.add(
                                             TextPrintable.Builder()
-                                                .setText(convert(sttabel))
+                                                .setText(convert(vrstica))
                                                 .setEmphasizedMode(DefaultPrinter.EMPHASIZED_MODE_BOLD)
                                                 .setCharacterCode(DefaultPrinter.CHARCODE_PC1252)
                                                 .setNewLinesAfter(razmik)
@@ -340,7 +340,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                     } else {
                                         list.add(
                                             TextPrintable.Builder()
-                                                .setText(convert(sttabel))
+                                                .setText(convert(vrstica))
                                                 .setCharacterCode(DefaultPrinter.CHARCODE_PC1252)
                                                 .setNewLinesAfter(razmik)
                                                 .build()
@@ -361,10 +361,10 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                     .build()
                             )
 
-                            if (nnatakar != "NI") {
+                            if (natakar != "NI") {
                                 list.add(
                                     TextPrintable.Builder()
-                                        .setText(nnatakar)
+                                        .setText(natakar)
                                         .setCharacterCode(DefaultPrinter.CHARCODE_PC1252)
                                         .setNewLinesAfter(razmik)
                                         .build()
@@ -372,10 +372,10 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                             }
                             // The table line is printed in bold with the CHARCODE_WEU character
                             // code, unlike the other lines, which use PC1252.
-                            if (nmiza != "NI") {
+                            if (miza != "NI") {
                                 list.add(
                                     TextPrintable.Builder()
-                                        .setText(nmiza)
+                                        .setText(miza)
                                         .setEmphasizedMode(DefaultPrinter.EMPHASIZED_MODE_BOLD)
                                         .setCharacterCode(DefaultPrinter.CHARCODE_WEU)
                                         .setNewLinesAfter(razmik)
@@ -481,7 +481,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                         this
                                     )
                                 webPage.postUrl(Utils.sitePath, data.toByteArray())
-                                pridobiPodatke2()
+                                pridobiPodatke()
                             } else if (hr.getExtra()!!.contains("#odjava")) {
                                 val builder = android.app.AlertDialog.Builder(this)
 
@@ -703,7 +703,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
      * "JSON". The error branch only logs, so a failed request leaves the earlier stored value in
      * place.
      */
-    private fun pridobiPodatke2() {
+    private fun pridobiPodatke() {
 
         val queue = VolleySingleton.instance!!.getRequestQueue()!!
         val url = Utils.APIpath + "izdelki.php"
@@ -766,7 +766,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                 val data: String =
                         "user=" + Utils.preberi("username", this) + "&token=" + Utils.preberi("token", this)
                 webPage.postUrl(Utils.sitePath, data.toByteArray())
-                pridobiPodatke2()
+                pridobiPodatke()
             }
             R.id.nastavitve -> {
                 val builder = android.app.AlertDialog.Builder(this)

@@ -69,8 +69,8 @@ class Login : AppCompatActivity() {
 
 
         findViewById<WebView>(R.id.webViewLogin).settings.javaScriptEnabled = true
-        val urlll = "file:///android_asset/index2.html";
-        findViewById<WebView>(R.id.webViewLogin) .loadUrl(urlll)
+        val url = "file:///android_asset/index2.html";
+        findViewById<WebView>(R.id.webViewLogin) .loadUrl(url)
 
         findViewById<Button>(R.id.loginButton).setOnClickListener{
             Log.d("Tilen","Pritisnjen gumb")

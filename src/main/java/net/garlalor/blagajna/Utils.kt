@@ -45,9 +45,9 @@ object Utils {
     }
 
     fun clearPrefs(context: Context) {
-        val sp = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        sp.clear()
-        sp.apply()
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+        editor.clear()
+        editor.apply()
     }
 
 
@@ -66,15 +66,15 @@ object Utils {
     }
 
     /**
-     * Returns the field of the first object whose id equals level. It returns "" when nothing
+     * Returns the field of the first object with the given id. It returns "" when nothing
      * matches, when the stored JSON is missing or when an id is not an integer.
      */
-    fun JSONpolje(context: Context, level:Int, polje:String): Any{
+    fun JSONpolje(context: Context, id:Int, polje:String): Any{
         try {
-            val JSONstring = JSONArray(preberi("JSON", context))
-            for (i in 0 until JSONstring.length()) {
-                val item = JSONstring.getJSONObject(i)
-                if (Integer.parseInt(item.get("id").toString()) == level) {
+            val jsonArray = JSONArray(preberi("JSON", context))
+            for (i in 0 until jsonArray.length()) {
+                val item = jsonArray.getJSONObject(i)
+                if (Integer.parseInt(item.get("id").toString()) == id) {
                     return item.get(polje)
                 }
             }
@@ -89,9 +89,9 @@ object Utils {
      * Like clearPrefs, this also wipes the token and the stored device type.
      */
     fun pocistiVsaPolja(context: Context) {
-        val sp = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        sp.clear()
-        sp.apply()
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+        editor.clear()
+        editor.apply()
     }
 
     fun writeLog(context: Context, title:String, text:String) {
