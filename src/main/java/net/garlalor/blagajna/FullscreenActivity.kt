@@ -135,11 +135,6 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                     )
                     if (message.message().contains("LOGOUT!")) {
                         webPage.clearCache(true)
-                        val data: String =
-                            "user=" + Utils.preberi("username", this@FullscreenActivity) + "&token=" + Utils.preberi(
-                                "token",
-                                this@FullscreenActivity
-                            )
                         Utils.pocistiVsaPolja(this@FullscreenActivity)
                         Log.d("Janez", "TEST LOGOUT")
                         val intent: Intent = Intent(this@FullscreenActivity, Login::class.java)
@@ -298,16 +293,15 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                     )
 
                                     // pad with dots so the price lines up on a 32-character line
-                                    var ime: String = vrstica
                                     // The 5 reserves room for a price such as "12.5€". Example:
                                     // "2X Kava" is 7 characters, so 32 − 7 − 5 = 20 dots are
                                     // added. When the text is longer than 27 characters the range
                                     // is empty and no dots are added.
-                                    for (nn in 1..(32 - ime.length - 5)) {
+                                    for (nn in 1..(32 - vrstica.length - 5)) {
                                         vrstica += "."
                                     }
 
-                                    vrstica += (cena_z_dd).toString() + "€"
+                                    vrstica += cena_z_dd.toString() + "€"
                                     Log.d(
                                         "Janez",
                                         split[1] + "X " + Utils.JSONpolje(
@@ -421,8 +415,8 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                                 )
                                 Printooth.printer().print(list)
                             } catch (e: Throwable) {
-                                Utils.writeLog(this@FullscreenActivity, "PRINT GENERATE", "ERROR: " + e.toString())
-                                Log.e("Janez", "NAPAKA IZPISA: " + e.toString())
+                                Utils.writeLog(this@FullscreenActivity, "PRINT GENERATE", "ERROR: " + e)
+                                Log.e("Janez", "NAPAKA IZPISA: " + e)
                             }
                         } else {
                             this@FullscreenActivity.toast("NI POVEZAVE!")
@@ -603,7 +597,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                     // Any exception from show() is swallowed, so the error handler itself never
                     // throws.
                     try {
-                        alertDialog?.show()
+                        alertDialog.show()
                     } catch (e: Throwable) {
                     }
 
@@ -716,7 +710,7 @@ class FullscreenActivity : AppCompatActivity(), PrintingCallback {
                 { response ->
                     try {
                         Log.d("Janez", "PODATKI2: " + response)
-                        Utils.vnesi("JSON", response.toString(), this)
+                        Utils.vnesi("JSON", response, this)
                     } catch (e: Throwable) {
                         e.printStackTrace()
                         Log.d("Janez", "NO GO!")

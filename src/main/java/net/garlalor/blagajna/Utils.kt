@@ -56,12 +56,10 @@ object Utils {
         try {
             // A missing key yields "NI", which is not a JSON array. That case and any other parse
             // error fall back to an empty array.
-            val JSONstring = JSONArray(preberi("JSON",context))
-            return JSONstring
+            return JSONArray(preberi("JSON",context))
         } catch (e: Throwable) {
             Log.e("Tilen","UTILS JSON: "+e)
-            val JSONstring = JSONArray()
-            return JSONstring
+            return JSONArray()
         }
     }
 

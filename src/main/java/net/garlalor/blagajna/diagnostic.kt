@@ -16,8 +16,7 @@ class diagnostic : AppCompatActivity() {
 
         // Writing first recreates logs.txt, so readLog below does not throw after a delete.
         Utils.writeLog(this, "DIAGNOSTIC","SCREEN STARTED")
-        val string = Utils.readLog(this)
-        findViewById<TextView>(R.id.logView).text = string
+        findViewById<TextView>(R.id.logView).text = Utils.readLog(this)
 
         findViewById<Button>(R.id.buttonBack).setOnClickListener{
             // Starts a new FullscreenActivity and finishes this one, so Back does not return here.
