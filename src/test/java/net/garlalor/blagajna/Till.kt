@@ -44,7 +44,7 @@ object Till {
     /** A tap on a link of the page, held down for pressMillis. */
     fun tap(page: FullscreenActivity, link: String, pressMillis: Long = 0) {
         val web = page.findViewById<WebView>(R.id.webPage)
-        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(7, "https://blagajna.example/$link"))
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://blagajna.example/$link"))
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         Thread.sleep(pressMillis)
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
